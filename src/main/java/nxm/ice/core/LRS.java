@@ -41,7 +41,7 @@ public class LRS extends CoreFactory {
 			else return super.get(uk_name, v);
 			return 0;
 		}
-		public int fLRS(int lrsx) {
+		public int iLRS(int lrsx) {
 			// The new bit 0 is bits 0, 1, 5 and 25 XORed; the rest shifts left.
 			return ((lrsx<<1)|(getBits(lrsx, 0, 0)^getBits(lrsx, 1, 1)^
 			(getBits(lrsx, 5, 5)^getBits(lrsx, 25, 25))));

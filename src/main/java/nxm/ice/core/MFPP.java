@@ -85,7 +85,7 @@ public class MFPP extends CoreFactory {
 			// one extra slot for the entry read at count==ntop
 			hiti=new int [MTOP+1]; hitv=new float [MTOP+1];
 			// With no peaks wanted the frame is only passed through.
-			cntovr = false; if (ntop == 0) flags|=F_BYPASS;
+			cntovr = false; if (ntop == 0) flags|=1<<F_BYPASS;
 			// thresh is a ratio, so vthresh lets fmid*vthresh be compared against the window
 			// minimum; in log mode a subtraction is used.
 			vthresh = 1.f / thresh; count = 0; mframe=frame-1; itop=0;
