@@ -48,9 +48,9 @@ public class RunCore
 		int[] w = new int[ib.remaining()]; ib.get(w);
 		return w;
 	}
-	static int drain (CoreComponent.Stream s, OutputStream o) throws IOException
+	static int drain (CoreComponent.Stream s, OutputStream o, long max) throws IOException
 	{	int n = 0;
-		for (; s.rok; n++) { int w = s.rdL(); o.write(w); o.write(w>>8); o.write(w>>16); o.write(w>>24); }
+		for (; s.rok && n < max; n++) { int w = s.rdL(); o.write(w); o.write(w>>8); o.write(w>>16); o.write(w>>24); }
 		return n;
 	}
 
@@ -62,7 +62,7 @@ public class RunCore
 		do {
 			for (fed = 0; in.wok && k < w.length; fed++) in.wrL(w[k++]);
 			core.process(in, out);
-			n += m = drain(out, o);
+			n += m = drain(out, o, max-n);
 		} while ((fed > 0 || m > 0) && n < max);
 	}
 
@@ -85,7 +85,7 @@ public class RunCore
 			if (!in.rok) in.rokLen(4);
 			rp = in.rp;
 			core.process(in, out);
-			n += m = drain(out, o);
+			n += m = drain(out, o, max-n);
 		} while ((in.rp != rp || m > 0) && n < max);
 	}
 
@@ -106,6 +106,6 @@ public class RunCore
 		CoreComponent.Buffer buf = new CoreComponent.Buffer(recs.toByteArray());
 		int ret = core.process(buf, in, out, res);
 		if (ret != 0) System.out.println("process returned "+ret);
-		drain(out, o); drain(res, r);
+		drain(out, o, Long.MAX_VALUE); drain(res, r, Long.MAX_VALUE);
 	}
 }

@@ -157,6 +157,52 @@ public class CoreComponent
 	}
 
 	/**
+	 * Delay line of complex symbols, up to 2^order taps; tap 0 is the newest. The other sizes
+	 * are the card's layout.
+	 */
+	public static class CxTapBuf
+	{
+		CoreCommon.CxFloat[]	v;
+		int	n;
+
+		public CxTapBuf (int order, int nc, int ptap, int mode)
+		{	v = new CoreCommon.CxFloat[1<<order];
+			for (int i=0; i<v.length; i++) v[i] = new CoreCommon.CxFloat();
+		}
+		public void setLength (int n) { this.n = n; }
+		public void load (CoreCommon.CxFloat c)
+		{	CoreCommon.CxFloat o = v[Math.max(n,1)-1];
+			System.arraycopy(v,0,v,1,Math.max(n,1)-1);
+			o.x = c.x; o.y = c.y; v[0] = o;
+		}
+		public void get (int tap, CoreCommon.CxFloat c) { c.x = v[tap].x; c.y = v[tap].y; }
+	}
+
+	/**
+	 * Polyphase coefficients: 2^ofilt phases by 2^otap taps, held at one flat index, tap times
+	 * phases plus phase, so a phase past the last carries into the next tap. getrNc gives the
+	 * coefficient at a phase (a fraction of a symbol) in c.x, and in c.y the same one or, with
+	 * h8, the one ptap/2 taps up (the OQPSK copy).
+	 */
+	public static class RomF2Di
+	{
+		float[]	c;
+		int	nph, ptap;
+
+		public RomF2Di (int ofilt, int otap, int ptap)
+		{	nph = 1<<ofilt; this.ptap = ptap;
+			c = new float[(1<<otap)*nph+nph];
+		}
+		public void clear () { java.util.Arrays.fill(c,0); }
+		public void set (int phase, int tap, float v) { c[tap*nph+phase] = v; }
+		public void getrNc (float phase, int tap, boolean h8, CoreCommon.CxFloat v)
+		{	int k = (int)(phase*nph);
+			v.x = c[tap*nph+k];
+			v.y = h8 ? c[(tap+ptap/2)*nph+k] : v.x;
+		}
+	}
+
+	/**
 	 * Copies bytes of a buffer into a stream, with the byte swaps set by setFlags (see
 	 * Stream.swap). The copy is done by the call, so sync has nothing to wait for.
 	 */
