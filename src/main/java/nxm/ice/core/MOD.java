@@ -73,8 +73,9 @@ public class MOD extends CoreFactory
 		}
 		@Override public int open()
 		{
-			rfp.open();
+			// awg first: the shared halo reads open once rfp is, and AWG's open must run closed
 			awg.open();
+			rfp.open();
 			// mid carries RFP output into AWG and exists only after open.
 			mid	= new CoreComponent.Stream(SSZ,BW,BW);
 			// gen is sampled once here, so RFP settings changed after open do not reach process.
