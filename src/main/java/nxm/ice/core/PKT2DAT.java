@@ -105,7 +105,7 @@ public class PKT2DAT extends CoreFactory
 			// MCID keeps its low 16 bits, so 0xffff means any stream ID in open; later S: or L:
 			// settings replace earlier ones.
 			if	   (isMatch(name,"S:PT"))
-				pkty   = value.toItem(pktList);
+				pkty   = value.toItem(pktList)-1;
 			else if(isMatch(name,"L:PKTY"))	
 				pkty   = value.toL();
 			else if(isMatch(name,"L:MYIP"))

@@ -240,7 +240,7 @@ public class UDAT extends CoreFactory
       public int set (String key, CoreComponent.Value value)
          {
          // Both PT keys set ptype, not the active pkty.
-         if      (isMatch(key, "S:PT"))                 ptype  =  value.toItem(pktList);
+         if      (isMatch(key, "S:PT"))                 ptype  =  value.toItem(pktList) - 1;
          else if (isMatch(key, "L:PKTY"))               ptype  =  value.toL();
          else if (isMatch(key, "L:SID"))                sid    =  value.toL();
          else if (isMatch(key, "L:OUID"))               ouid   =  value.toL();
@@ -526,8 +526,6 @@ public class UDAT extends CoreFactory
          // (25,600,000 ps at pinc 100000).
          int     avail   = (haveMax ? l2i(mpsec - cpsec) : (doNext ? l2i(npsec - cpsec) : (this.pinc << 8)));
          long    delta   = (this.pinc << 3);
-
-         sid = 0;
 
          int     EECLFDSU = 0;
          int     pubits = 0;
