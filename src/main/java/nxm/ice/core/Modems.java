@@ -22,8 +22,8 @@ public class Modems implements Modefs
 	 * maps take it as a Gray code (QAM: on each axis, I in the low bits, Q in the high bits); IB
 	 * interleaves I and Q bits (I in the even ones), IX, IY and IXY invert I, Q or both, NT takes
 	 * the complement of d, BE its bits in reverse order. Samples take no map: CW is a 10-bit phase
-	 * of a full cycle, AM and FM take signed 8-bit samples (AM: level 1+midx*s over 1+midx; FM: the sample sets the
-	 * phase, midx*s/2 cycles).
+	 * of a full cycle, AM and FM take signed 8-bit samples (AM: level 1+midx*s over 1+midx; FM:
+	 * the sample sets the phase, midx*s/2 cycles).
 	 */
 	public static int getSymbolMap (int mod, int map, double amplitude, double midx, int nper, float[] xlut, float[] ylut)
 	{	int bits = new int[]{ 0,10,8,8,1,2,1,2,2,2,2,2,3,4,4,5,6,4,6,8,3,4,5,6,7,8,9,10 }[mod];
@@ -65,11 +65,12 @@ public class Modems implements Modefs
 				continue;
 			}
 			if (!qam && mod != MT_AM) { x = r*Math.cos(2*Math.PI*a); y = r*Math.sin(2*Math.PI*a); }
-			xlut[d] = (float)((map == 3 || map == 5) ? -x : x);
-			ylut[d] = (float)((map == 4 || map == 5) ? -y : y);
+			xlut[d] = (float)((sym && (map == 3 || map == 5)) ? -x : x);
+			ylut[d] = (float)((sym && (map == 4 || map == 5)) ? -y : y);
 		}
 		return bits;
 	}
+
 	// puncture patterns of the rate 1/2 codes, V27 (none), P12 .. P78: A sent, B sent
 	static final String[][]	punc = { {"1","1"}, {"1","1"}, {"10","11"}, {"101","110"}, {"1000","1111"},
 		{"10101","11010"}, {"100101","111010"}, {"1000101","1111010"} };
@@ -148,7 +149,7 @@ public class Modems implements Modefs
 	public static class IFEC
 	{
 		static final int	DEPTH = 48, BIG = 1<<20;
-		int	alg, il, ol, np, ph, last, uv;
+		int	alg, il, ol, np, ph, uv;
 		int[]	c, m, bits = new int[256];
 		long[]	hist;
 		long	dq;				// TCM: phase bits waiting on the Viterbi delay
@@ -178,7 +179,7 @@ public class Modems implements Modefs
 				int v;
 				if (c == null) { v = block(); errs += v>>>16; v &= 0xffff; }
 				else {
-					errs += viterbi(need);
+					errs += viterbi();
 					if (steps++ >= DEPTH-1) {
 						int best = 0;
 						for (int s=1; s<m.length; s++) if (m[s] < m[best]) best = s;
@@ -213,15 +214,14 @@ public class Modems implements Modefs
 			return ((w^1<<col)&15) | 1<<16;
 		}
 
-		// one Viterbi step over need received bits; returns the best distance's growth
-		int viterbi (int need)
-		{	int n = c.length-1, k = c[0], best = BIG, old = BIG;
+		// one Viterbi step; returns the best distance's growth, which it takes off every state
+		int viterbi ()
+		{	int n = c.length-1, k = c[0], best = BIG;
 			int[] r = new int[n], nm = new int[m.length];
 			long[] nh = new long[m.length];
 			boolean[] sent = new boolean[n];
 			for (int i=0, j=0; i<n; i++) if (sent[i] = p[i].charAt(ph) == '1') r[i] = bits[j++];
 			ph = (ph+1)%np;
-			for (int s=0; s<m.length; s++) old = Math.min(old, m[s]);
 			for (int s=0; s<m.length; s++) {
 				nm[s] = BIG;
 				for (int b=0; b<2; b++) {
@@ -231,13 +231,14 @@ public class Modems implements Modefs
 				}
 				best = Math.min(best, nm[s]);
 			}
+			for (int s=0; s<m.length; s++) nm[s] -= best;
 			m = nm; hist = nh;
 			if (alg >= FEC_TCM) {
 				int pol = bits[1], u = bits[2];
 				dq = dq<<1 | (u^uv>>pol&1);
 				uv = uv&~(1<<pol) | u<<pol;
 			}
-			return best-old;
+			return best;
 		}
 	}
 }

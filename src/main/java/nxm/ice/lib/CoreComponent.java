@@ -210,7 +210,7 @@ public class CoreComponent
 	{
 		int	flags;
 
-		public Dma (int rw, int bw) {}
+		public Dma (int rw, int bw) {}		// the card's size and bus widths
 		public void setFlags (int flags) { this.flags = flags; }
 		// n bytes from boff past the buffer's read position; soff is always 0 here
 		public void b2s (Buffer b, int boff, Stream s, int soff, int n)

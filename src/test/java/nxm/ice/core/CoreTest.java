@@ -39,6 +39,7 @@ public class CoreTest
 		assertArrayEquals(new float[]{ 0,0,0,0, 20*(float)Math.log10(20.5),20*(float)Math.log10(10.5),20*(float)Math.log10(5.5),20*(float)Math.log10(50.5) },
 			average(b, "L:NEXP=2", "S:FLAGS=Log"), 1e-5f);
 		assertArrayEquals(new float[]{ 1,1,1,1, 40,20,10,100 }, average(b, "L:NPKP=1", "S:FLAGS=MaxM"), 0);
+		assertEquals(4, average(b, "L:NEXP=2", "L:NAVG=2").length);	// the second frame waits for its group's end
 	}
 	static float[] average (byte[] b, String... opts) throws Exception
 	{	String[] o = java.util.Arrays.copyOf(opts, opts.length+1);
