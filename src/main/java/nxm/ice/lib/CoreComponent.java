@@ -47,7 +47,7 @@ public class CoreComponent
 		long	racc, wacc;			// bit registers of rdBits and wrBits
 		int	rn, wn;					// bits held in them
 
-		public Stream (int size, int ibw, int obw) { this.size = size; buf = new int[size]; upd(); }
+		public Stream (int size, int ibw, int obw) { this.size = size; buf = new int[size]; upd(); }	// bw: 32 here
 		void upd () { rok = wp > rp || rn > 0; wok = wp-rp < size; }
 
 		public int rdL () { int v = wp > rp ? buf[rp++] : 0; upd(); return v; }
