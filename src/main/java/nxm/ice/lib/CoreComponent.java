@@ -77,11 +77,10 @@ public class CoreComponent
 		// swaps: bit 2 12-bit packed and bit 1 32-bit samples reverse the word's bytes, bit 0
 		// 16-bit samples swap the bytes of each half; 12 and 16 bits take priority over 32
 		public static int swap (int v, int s)
-		{	if (getBit(s,2) || !getBit(s,0) && getBit(s,1)) return Integer.reverseBytes(v);
-			if (getBit(s,0)) return (v>>>8&0x00ff00ff) | (v<<8&0xff00ff00);
+		{	if (Core.getBit(s,2) || !Core.getBit(s,0) && Core.getBit(s,1)) return Integer.reverseBytes(v);
+			if (Core.getBit(s,0)) return (v>>>8&0x00ff00ff) | (v<<8&0xff00ff00);
 			return v;
 		}
-		static boolean getBit (int v, int b) { return (v>>b&1) != 0; }
 
 		// complex 16-bit samples, I low and Q high
 		public void rdCIFA (CoreCommon.CxFloat[] v, int n)
