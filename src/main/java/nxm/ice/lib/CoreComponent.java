@@ -35,8 +35,9 @@ public class CoreComponent
 	}
 
 	/**
-	 * A bounded stream of 32-bit words. rok and wok stay true only while a word (or, for rdBits, a
-	 * bit) can be read or written. A write past a full stream is kept, never lost.
+	 * A bounded stream of 32-bit words. rok and wok stay true only while a word (or, for rdBits, as
+	 * many bits as its last read took) can be read or written. A write past a full stream is kept,
+	 * never lost.
 	 */
 	public static class Stream
 	{
@@ -46,9 +47,10 @@ public class CoreComponent
 		int	rp, wp, size;
 		long	racc, wacc;			// bit registers of rdBits and wrBits
 		int	rn, wn;					// bits held in them
+		int	rw;						// bits the last rdBits took
 
 		public Stream (int size, int ibw, int obw) { this.size = size; buf = new int[size]; upd(); }	// bw: 32 here
-		void upd () { rok = wp > rp || rn > 0; wok = wp-rp < size; }
+		void upd () { rok = wp > rp || rn > 0 && rn >= rw; wok = wp-rp < size; }
 
 		public int rdL () { int v = wp > rp ? buf[rp++] : 0; upd(); return v; }
 		public void wrL (int v)
@@ -61,7 +63,8 @@ public class CoreComponent
 		public float rdF () { return Float.intBitsToFloat(rdL()); }
 		// bits from bit 0 upwards
 		public int rdBits (int n)
-		{	while (rn < n && wp > rp) { racc |= (buf[rp++]&0xffffffffL)<<rn; rn += 32; }
+		{	rw = n;
+			while (rn < n && wp > rp) { racc |= (buf[rp++]&0xffffffffL)<<rn; rn += 32; }
 			int v = (int)(racc & ((1L<<n)-1));
 			racc >>>= n; rn = Math.max(rn-n,0); upd();
 			return v;

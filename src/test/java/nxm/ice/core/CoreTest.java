@@ -95,4 +95,15 @@ public class CoreTest
 		assertEquals(0xfffffffe, s.rdBits(32));
 		assertFalse(s.rok);
 	}
+
+	@Test public void bitReadsWaitForTheirWholeSymbol ()
+	{	CoreComponent.Stream p = new CoreComponent.Stream(4,32,32), s = new CoreComponent.Stream(4,32,32);
+		for (int i=0; i<32; i++) p.wrBits(3, i);	// 3 words, symbols across their edges
+		int n = 0;
+		while (p.rok) {
+			s.wrL(p.rdL());		// the words come one at a time
+			for (; s.rok; n++) assertEquals(n&7, s.rdBits(3));
+		}
+		assertEquals(32, n);
+	}
 }
