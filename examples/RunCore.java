@@ -54,16 +54,18 @@ public class RunCore
 		return n;
 	}
 
-	// flow 1: feed words while the stream takes them; stop when a call neither took nor gave any
+	// flow 1: words arrive one at a time, the next once the core has taken the last (MOD stops
+	// with its in stream empty); stop when a call neither took nor gave any
 	static void streams (Core core, int[] w, OutputStream o, long max) throws IOException
 	{	CoreComponent.Stream in = new CoreComponent.Stream(SSZ,32,32), out = new CoreComponent.Stream(SSZ,32,32);
-		int k = 0, fed;
+		int k = 0;
+		boolean fed;
 		long n = 0, m;
 		do {
-			for (fed = 0; in.wok && k < w.length; fed++) in.wrL(w[k++]);
+			if (fed = !in.rok && k < w.length) in.wrL(w[k++]);
 			core.process(in, out);
 			n += m = drain(out, o, max-n);
-		} while ((fed > 0 || m > 0) && n < max);
+		} while ((fed || m > 0) && n < max);
 	}
 
 	// flow 2: the whole input in one buffer, frames out into another

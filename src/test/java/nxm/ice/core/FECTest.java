@@ -78,9 +78,13 @@ public class FECTest
 	}
 
 	@Test public void modulateIsRfpThroughAwg () throws Exception
-	{	int[] f = new Run("RFP","JVM","S:RFP=ICE").stream(data, 1000);
-		int[] a = new Run("AWG","JVM","S:SHAPE=QPSK","D:FS=4e6","D:FSYM=1e6").stream(f, 600);
-		assertArrayEquals(a, new Run("MOD","JVM","S:RFP=ICE","S:SHAPE=QPSK","D:FS=4e6","D:FSYM=1e6").stream(data, 600));
+	{	int[] in = new int[400];	// more than MOD's first call moves through
+		for (int i=0; i<in.length; i++) in[i] = data[i&63]*(i+1);
+		int[] f = new Run("RFP","JVM","S:RFP=ICE").stream(in, 1000);
+		for (String shape : new String[]{ "S:SHAPE=QPSK", "S:SHAPE=8PSK" }) {
+			int[] a = new Run("AWG","JVM",shape,"D:FS=4e6","D:FSYM=1e6").stream(f, 30000);
+			assertArrayEquals(shape, a, new Run("MOD","JVM","S:RFP=ICE",shape,"D:FS=4e6","D:FSYM=1e6").stream(in, 30000));
+		}
 		assertEquals(600, new Run("MOD","ICE","S:RFP=ICE","L:BPW=0","L:LRSI=1","S:SHAPE=BPSK","D:FS=4e6","D:FSYM=1e6").stream(new int[0], 600).length);
 	}
 }

@@ -14,15 +14,17 @@ class Run
 		for (String o : opts) { String[] nv = o.split("=",2); if (core.set(nv[0], new CoreComponent.Value(nv[1])) < 0) throw new IllegalArgumentException(o); }
 		core.open();
 	}
-	// feeds words, runs until a call neither takes nor gives any, or max words came out
+	// hands over a word once the core has taken the last, runs until a call neither takes nor
+	// gives any, or max words came out
 	int[] stream (int[] w, int max)
 	{	int[] o = new int[max];
-		int k = 0, n = 0, fed, m;
+		int k = 0, n = 0, m;
+		boolean fed;
 		do {
-			for (fed = 0; in.wok && k < w.length; fed++) in.wrL(w[k++]);
+			if (fed = !in.rok && k < w.length) in.wrL(w[k++]);
 			core.process(in, out);
 			for (m = 0; out.rok && n < max; m++) o[n++] = out.rdL();
-		} while ((fed > 0 || m > 0) && n < max);
+		} while ((fed || m > 0) && n < max);
 		return java.util.Arrays.copyOf(o, n);
 	}
 	String get (String name)
