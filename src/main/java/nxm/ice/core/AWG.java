@@ -181,9 +181,9 @@ public class AWG extends CoreFactory {
 		}
 
 		public void setDPS() {
-			double ddps = dps, mflg=dps*fS;
+			double ddps = dps, mflg=dps*fS/nper;
 			dps = dptx2d(d2dptx(dps));
-			fSym = dps*fS*nper;
+			fSym = dps*fS/nper;
 			mmon = 0;
 			// Any rounding to the FPGA phase step makes fSym differ from the request; findMoN then
 			// looks for the period after which the ideal phase comes back to an integer, so that
@@ -197,12 +197,12 @@ public class AWG extends CoreFactory {
 			    	if (perr > 0.5) {
 			    		dps = dptx2d(d2dptx(dps)+4);
 			    		perr = frac(dps*mmon);
-			    		fSym = dps*fS;
+			    		fSym = dps*fS/nper;
 			    	}
 			    	if (perr > 0.001 && fSym != mflg) {
 			    		System.out.printf("AWG fS=%18.9f fSym=%18.9f fActual=%18.9f MoN=%d perr=%8.6f\n", fS, mflg, fSym, mmon, perr);
 					}
-			    	fSym = ddps*fS;
+			    	fSym = ddps*fS/nper;
 				} else {
 					System.out.printf("AWG fS=%18.9f fSym=%18.9f fActual=%18.9f\n", fS, mflg, fSym);
 				}

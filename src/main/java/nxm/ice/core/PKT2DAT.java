@@ -367,7 +367,7 @@ public class PKT2DAT extends CoreFactory
 					// sequence field never count a gap.
 					if(isUDPp && !vrtCtx)
 					{	if(seq != nseq) counts= setBits(counts,15,12, getBits(counts,15,12)+1);
-						nseq = seq + 1;
+						nseq = (seq + 1) & 0xff;
 					}
 					CoreComponent.Dma.sync();
 				}

@@ -62,12 +62,14 @@ public class AWGTest
 	}
 
 	@Test public void fskGivesOneToneASymbolValue () throws Exception
-	{	int[] o = new Run("AWG","JVM","S:SHAPE=FSK","S:MAP=LINEAR","D:FS=8e6","D:FSYM=1e6").stream(bits, 400);
+	{	Run r = new Run("AWG","JVM","S:SHAPE=FSK","S:MAP=LINEAR","D:FS=8e6","D:FSYM=1e6");
+		int[] o = r.stream(bits, 400);
 		for (int k=0; k<30; k++) {	// 8 samples a symbol, the filter's delay is 5 symbols and 3 samples
 			double d = 0;
 			for (int i=8*k+42; i<8*k+46; i++) d += ((Math.atan2(y(o[i+1]),x(o[i+1]))-Math.atan2(y(o[i]),x(o[i])))/2/Math.PI+1.5)%1-0.5;
 			assertEquals(sym(k,1) == 1 ? 0.5 : -0.5, d*2, 0.05);	// cycles a symbol
 		}
+		assertEquals(1e6, Double.parseDouble(r.get("D:FSYM")), 1e-3);	// the rate set, not the tone steps
 	}
 
 	@Test public void scrambledGeneratorRunsWithoutInputAndRateIsLimited () throws Exception

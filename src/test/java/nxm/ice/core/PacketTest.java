@@ -38,7 +38,7 @@ public class PacketTest
 	static CoreComponent.Stream in, out, res;
 	static Core packets (byte[]... frames) throws Exception
 	{	Core c = new Run("PKT2DAT","JVM","S:PT=Auto","L:MCIP=0xEF010203","L:MCID=0x1234","L:MYIP=0x0A000005").core;
-		in = new CoreComponent.Stream(64,32,32); out = new CoreComponent.Stream(4096,32,32); res = new CoreComponent.Stream(64,32,32);
+		in = new CoreComponent.Stream(1024,32,32); out = new CoreComponent.Stream(4096,32,32); res = new CoreComponent.Stream(64,32,32);
 		byte[] all = new byte[0];
 		for (byte[] f : frames) {
 			all = cat(all, (f.length > 0) ? new byte[]{ 0x55,0x55,0x55,0x55,0,0 } : new byte[6], f);
@@ -60,6 +60,14 @@ public class PacketTest
 		assertEquals(462<<20|3<<16|48, r[0]);		// ARP response header, then tdest and the frame
 		assertEquals(0x0500000A, r[1]);
 		assertEquals(2+12, r.length);
+	}
+
+	@Test public void iceSequenceWrapsWithoutAGap () throws Exception
+	{	byte[][] f = new byte[257][];
+		for (int i=0; i<257; i++) f[i] = udp(0xEF010203, ByteBuffer.allocate(68).order(java.nio.ByteOrder.LITTLE_ENDIAN).putInt(0x676665).putInt(i&255).putInt(0).putInt(0x1234<<16).putInt(64, i).array());
+		PKT2DAT.CORE c = (PKT2DAT.CORE)packets(f);
+		assertEquals(257, words(out).length);
+		assertEquals(0, c.counts>>12&15);			// no gap as 255 wraps to 0
 	}
 
 	@Test public void recordWithoutSopIsRefused () throws Exception
