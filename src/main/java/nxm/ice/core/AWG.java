@@ -331,8 +331,8 @@ public class AWG extends CoreFactory {
 		        }
 			}
 			// mseq is stored as the last valid index, because process() wraps iseq when iseq >=
-			// mseq.
-			mseq -=1;
+			// mseq; setSpec has already stored CW's so.
+			if (mod != 1) mseq -=1;
 		}
 
 		public void genMod() {

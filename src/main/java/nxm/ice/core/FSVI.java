@@ -98,7 +98,7 @@ public class FSVI extends CoreFactory {
 	            in.rnxt(bxfer);
 	            // Output advances once per navg frames, so only the last of each group stays
 	            // visible.
-	            if (iavg==0) out.wnxt(bxfer); // no advance until iavg resets
+	            if (iavg>=mavg) out.wnxt(bxfer); // advance on the last frame of the group
     	        iavg=(iavg>=mavg)?0:iavg+1; if (reset) doReset=false;
 			}
 			return 0;

@@ -84,7 +84,7 @@ public class TFDD extends CoreFactory {
 			if(isMatch(svar,"L:RATE"))
 				val.fromL(irate);
 			else if(isMatch(svar,"D:FREQ"))
-				val.fromD(fcny);
+				val.fromD(fcny*irate/2);
 			else if(isMatch(svar,"D:RATIO"))
 				val.fromD(ratio);
 			else if(isMatch(svar,"D:XDIO"))

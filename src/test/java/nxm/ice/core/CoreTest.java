@@ -73,7 +73,7 @@ public class CoreTest
 	{	Run r = new Run("TFDD","JVM","L:RATE=20000000","D:FREQ=5e6","L:DEC=4","D:RATIO=1.5");
 		assertEquals(0, r.stream(new int[]{ 1, 2 }, 10).length);
 		assertEquals(4*2/1.5, Double.parseDouble(r.get("D:XDIO")), 1e-12);
-		assertEquals(0.5, Double.parseDouble(r.get("D:FREQ")), 0);
+		assertEquals(5e6, Double.parseDouble(r.get("D:FREQ")), 0);
 		assertNull(r.get("L:NONE"));
 	}
 
