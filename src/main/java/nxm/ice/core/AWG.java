@@ -104,14 +104,13 @@ public class AWG extends CoreFactory {
 		// smallest multiplier m that makes m*dp an integer, 0 if none found
 		public int findMoN(double dp) {
 			int imon = 0;
-			double fTsys = dp;
-			if (fTsys < 0.0001) return imon;
+			if (dp < 0.0001) return imon;
 			// This scans multipliers up to 2^20 and stops at the first m for which m*dp lies
 			// within 1e-12 of an integer.
 			for (int m=2; m < 1<<20;m++){
-				double Vin = m*fTsys;
-				double m1 = fabs(Vin - round(Vin));
-				if (m1 < 0.000000000001) {
+				double mdp = m*dp;
+				double err = fabs(mdp - round(mdp));
+				if (err < 0.000000000001) {
 					imon = m;
 					break;
 				}
@@ -128,40 +127,40 @@ public class AWG extends CoreFactory {
 		    double tOUT=0.05;
 		    float As = 90.0f;
 		    double fct = fbwf;
-			if (mod == 4) fct = 2.0*midx/nper;  // FSK
-			if (mod == 5) fct = 4.0*midx/nper;  // 4FSK
+			if (mod == MT_FSK) fct = 2.0*midx/nper;
+			if (mod == MT_4FSK) fct = 4.0*midx/nper;
 		    Filters.genFirKais(1, fct/nrpt, 0.0, tOUT/nrpt, As, hcof, nruns);
 		    i = 0;
 		    rft.clear();
 		    for (int tap=0; tap < ntap; tap++)
 		    for (int k=0; k < nrpt; k++) {
-		    	rft.set(k, tap, hcof[i]*tScl); i++; i++;
+		    	rft.set(k, tap, hcof[i]*tScl); i += 2;
 		    }
-		    if (mod == 8) { // OQPSK
+		    if (mod == MT_OQPSK) {
 		    	i = 0;
 		    	for (int tap=0; tap < ntap; tap++)
 		    	for (int k=0; k < nrpt; k++) {
 					// OQPSK puts a copy of the filter, offset by half a phase step and by HTAP
 					// taps, in the upper tap bank; this is why open() limits ntap below PTAP-HTAP.
-					rft.set(k+hrpt, tap+HTAP, hcof[i]*tScl); i++; i++;
+					rft.set(k+hrpt, tap+HTAP, hcof[i]*tScl); i += 2;
 		    	}
 		    }
 		}
 		
 		// rotates the symbol lut into 16 phase blocks for the offset PSK modes
 		public void genRotates() {
-			int m2, rphi=0, ktj=(mod == 11)? 1:0;
+			int m2, rphi=0, dqpsk=(mod == MT_1P4DQPSK)? 1:0;
 			princ = 0; 
-			if (mod == 9) princ = 2;   // 1P4QPSK
-			if (mod == 10) princ = 6;  // 3P4QPSK
-			if (mod == 11) princ = 2;  // 1P4DQPSK
+			if (mod == MT_1P4QPSK) princ = 2;
+			if (mod == MT_3P4QPSK) princ = 6;
+			if (mod == MT_1P4DQPSK) princ = 2;
 			if (princ == 0) return;
 			// Each rotated block holds 16 entries, so this assumes mlut+1 ≤ 16; a larger
 			// constellation would overlap the next block.
 			m2 = mlut+1; // unfortunately we must follow using number of lut points
 	    	for (int i=0; i<16; i++) {
 				float phix = 0.0f; 
-	    		if (ktj == 1) phix = i/8.0f;
+	    		if (dqpsk == 1) phix = i/8.0f;
 	    		else if (rphi == 1) phix = princ/16.0f;
 		    	float ac = coscf(phix); 
 		    	float as = sincf(phix); 
@@ -181,14 +180,14 @@ public class AWG extends CoreFactory {
 		}
 
 		public void setDPS() {
-			double ddps = dps, mflg=dps*fS/nper;
+			double ddps = dps, fReq=dps*fS/nper;
 			dps = dptx2d(d2dptx(dps));
 			fSym = dps*fS/nper;
 			mmon = 0;
 			// Any rounding to the FPGA phase step makes fSym differ from the request; findMoN then
 			// looks for the period after which the ideal phase comes back to an integer, so that
 			// the phase can be reset at that point.
-			if (!(fSym == mflg)) {
+			if (fSym != fReq) {
 			    mmon = findMoN(ddps);
 			    if (mmon > 1) {
 			    	double perr = frac(dps*mmon);
@@ -199,12 +198,12 @@ public class AWG extends CoreFactory {
 			    		perr = frac(dps*mmon);
 			    		fSym = dps*fS/nper;
 			    	}
-			    	if (perr > 0.001 && fSym != mflg) {
-			    		System.out.printf("AWG fS=%18.9f fSym=%18.9f fActual=%18.9f MoN=%d perr=%8.6f\n", fS, mflg, fSym, mmon, perr);
+			    	if (perr > 0.001 && fSym != fReq) {
+			    		System.out.printf("AWG fS=%18.9f fSym=%18.9f fActual=%18.9f MoN=%d perr=%8.6f\n", fS, fReq, fSym, mmon, perr);
 					}
 			    	fSym = ddps*fS/nper;
 				} else {
-					System.out.printf("AWG fS=%18.9f fSym=%18.9f fActual=%18.9f\n", fS, mflg, fSym);
+					System.out.printf("AWG fS=%18.9f fSym=%18.9f fActual=%18.9f\n", fS, fReq, fSym);
 				}
 			}
 			// mmon is stored as the last count before a reset (period-1), because process()
@@ -269,10 +268,10 @@ public class AWG extends CoreFactory {
 
 		public void setGain(double dB) {
 			gain = dB;
-			// These back the gain off by 3 dB for modes 4 and up and by a further 3 dB above mode
-			// 8; every 6 dB doubles the linear scale.
-			if (mod >= 4) dB -= 3;
-			if (mod > 8) dB -= 3;
+			// These back the gain off by 3 dB from FSK up and by a further 3 dB above
+			// OQPSK; every 6 dB doubles the linear scale.
+			if (mod >= MT_FSK) dB -= 3;
+			if (mod > MT_OQPSK) dB -= 3;
 			double fcos = pow(2.0d, dB/6.0);
 			fscl = d2f(fcos*fbwf/FPS);
 			putVars("fscl");
@@ -280,7 +279,7 @@ public class AWG extends CoreFactory {
 
 		public void setSpec(double modxN) {
 			midx = modxN;
-			if (mod == 1 && fS > 0.0) {  // CW
+			if (mod == MT_CW && fS > 0.0) {
 				mseq = 0;
 				int wrmax = 1<< OMSEQ;
 				if (midx > 0.0) {
@@ -306,17 +305,15 @@ public class AWG extends CoreFactory {
 
 		public void genSeq(int m) {
 			int i, rb, rsre = ~0x1E240;
-			int mskb = ((1 << m)-1);
-			int mmax = 1<< OMSEQ;
 			mseq = (1<<OSEQ)-3; // 2045
-			if (mod == 1) {  // CW
-				scr = 0;
+			if (mod == MT_CW) {
+				scr = SCR_NONE;
 				mseq = 1;
 				seq[0] = 0;
 				setSpec(midx);
 			} else {
 		        for (i=0; i<mseq; i++) {
-		        	if (scr != 1) {  // not LRS
+		        	if (scr != SCR_LRS) {
 		        		rsre = 0;
 		        	} else {
 			        	for (int k=0;k <8; k++) {
@@ -332,20 +329,20 @@ public class AWG extends CoreFactory {
 			}
 			// mseq is stored as the last valid index, because process() wraps iseq when iseq >=
 			// mseq; setSpec has already stored CW's so.
-			if (mod != 1) mseq -=1;
+			if (mod != MT_CW) mseq -=1;
 		}
 
 		public void genMod() {
 			int ma;
 
 			switch (mod) {
-			case 4: nper = (int)(2.0*midx); mper = 2*nper-1; break;  // FSK
-			case 5: nper = (int)(4.0*midx); mper = 2*nper-1; break;  // 4FSK
+			case MT_FSK: nper = (int)(2.0*midx); mper = 2*nper-1; break;
+			case MT_4FSK: nper = (int)(4.0*midx); mper = 2*nper-1; break;
 			default: nper = 1; mper = 0;
 			}
 			ma = Modems.getSymbolMap(mod,map,1.0,midx,nper,xlut,ylut);
 			mlut = (1 << ma)-1;
-			bpw = (mod==0)? BW:((obpw >= 0)? obpw:ma);
+			bpw = (mod==MT_NONE)? BW:((obpw >= 0)? obpw:ma);
 			dinc = 0;
 			genSeq(ma);
 			putVars("seq,mseq,nper,mper,dinc");
@@ -374,7 +371,7 @@ public class AWG extends CoreFactory {
 		}
 		
 		public int init() {
-			mod = 0;
+			mod = MT_NONE;
 			midx = 1.0;
 			fbwf = 1.0;
 			fS = -1;
@@ -393,7 +390,7 @@ public class AWG extends CoreFactory {
 			fbd = -1;
 			mfbd = 0;
 			flgs = 0; 
-			isFPGA = (halo.impl >= 5);
+			isFPGA = (halo.impl >= IMPL_ICE);
 			return 0;
 		}
 
@@ -402,19 +399,19 @@ public class AWG extends CoreFactory {
 			double tmdx = midx;
 			double tfsym = fSym;
 			if (isMatch(set, "S:SHAPE" ))
-				mod = val.toItem("NONE,CW,AM,FM,FSK,4FSK,BPSK,QPSK,OQPSK,1P4QPSK,3P4QPSK,1P4DQPSK,8PSK,16PSK,16APSK,32APSK,64APSK,16CQAM,64CQAM,256CQAM,8QAM,16QAM,32QAM,64QAM,128QAM,256QAM,512QAM,1024QAM");
+				mod = val.toItem(modList);
 			else if (isMatch(set, "D:MIDX" ))
 				setSpec(val.toD());
 			else if (isMatch(set, "D:SPEC" ))
 				setSpec(val.toD());
 			else if (isMatch(set, "S:MOD" )) 	    		
-				mod = val.toItem("NONE,CW,AM,FM,FSK,4FSK,BPSK,QPSK,OQPSK,1P4QPSK,3P4QPSK,1P4DQPSK,8PSK,16PSK,16APSK,32APSK,64APSK,16CQAM,64CQAM,256CQAM,8QAM,16QAM,32QAM,64QAM,128QAM,256QAM,512QAM,1024QAM");
+				mod = val.toItem(modList);
 			else if (isMatch(set, "L:MOD" )) 
 				mod = val.toL();
 			else if (isMatch(set, "S:MAP" )) 
-				map = val.toItem("LINEAR,BRGC,BRGCIB,BRGCIX,BRGCIY,BRGCIXY,BRGCNT,BRGCBE");
+				map = val.toItem(mapList);
 			else if (isMatch(set, "S:SCR" )) 
-				scr = val.toItem("NONE,LRS,V35,IES");
+				scr = val.toItem(scrList);
 			else if (isMatch(set, "D:FS" )) 
 				setRate(val.toD());
 			else if (isMatch(set, "D:FREQ" )) 
@@ -449,7 +446,7 @@ public class AWG extends CoreFactory {
 			// Before open() only the parameters are stored; the tables are built in open().
 			if (halo.state == 0) return 0; 
 			// FSK and 4FSK rebuild on index or symbol rate change
-			if (mod >= 4 && mod <= 5 && 
+			if (mod >= MT_FSK && mod <= MT_4FSK && 
 				(midx != tmdx || fSym != tfsym)) tmod = 0;
 			if (mod != tmod) genMod();
 
@@ -472,11 +469,11 @@ public class AWG extends CoreFactory {
 			else if (isMatch(set, "L:FBD" )) 
 				val.fromL((mfbd+1)*ups);
 			else if (isMatch(set, "S:MODLIST" )) 
-				val.fromS("NONE,CW,AM,FM,FSK,4FSK,BPSK,QPSK,OQPSK,1P4QPSK,3P4QPSK,1P4DQPSK,8PSK,16PSK,16APSK,32APSK,64APSK,16CQAM,64CQAM,256CQAM,8QAM,16QAM,32QAM,64QAM,128QAM,256QAM,512QAM,1024QAM");
+				val.fromS(modList);
 			else if (isMatch(set, "S:MAPLIST" )) 
-				val.fromS("LINEAR,BRGC,BRGCIB,BRGCIX,BRGCIY,BRGCIXY,BRGCNT,BRGCBE");
+				val.fromS(mapList);
 			else if (isMatch(set, "S:SCRLIST" )) 
-				val.fromS("NONE,LRS,V35,IES");
+				val.fromS(scrList);
 			else return super.get(set,val);
 			return 0;
 		}
@@ -490,7 +487,7 @@ public class AWG extends CoreFactory {
 			
 			// -1 means not set by the user, so defaults are applied here: no scrambler and BRGCIB
 			// mapping.
-			if (scr < 0) scr = 0;
+			if (scr < 0) scr = SCR_NONE;
 			if (map < 0) map = 2;
 			seq = new int[NSEQ];
 			xlut = new float[NLUT]; 
@@ -500,8 +497,8 @@ public class AWG extends CoreFactory {
 			setFsym(fSym);
 			setGain(gain);  
 			int ntmax = (isFPGA)? PTAP: 32;
-			if (ntap <= 0) ntap = (mod<=0)?ntmax:((mod == 4 || mod == 5)?21:7); 
-			if ((ntap >= PTAP-HTAP) && (mod == 8)) {
+			if (ntap <= 0) ntap = (mod<=MT_NONE)?ntmax:((mod == MT_FSK || mod == MT_4FSK)?21:7); 
+			if ((ntap >= PTAP-HTAP) && (mod == MT_OQPSK)) {
 				System.out.printf("Warn ntap=%d limited to ntap=%d for OQPSK\n", ntap, PTAP-HTAP-1);
 				ntap = PTAP-HTAP-1; // 7
 			}
@@ -534,10 +531,10 @@ public class AWG extends CoreFactory {
 			flgs = 0; // INIT ALL BITS
     		flgs = setBit(flgs,0,bpw == 0); 
     		flgs = setBit(flgs,1,bpw == 32); 
-    		flgs = setBit(flgs,2,mod == 1); 
-    		flgs = setBit(flgs,3,mod == 8); 
+    		flgs = setBit(flgs,2,mod == MT_CW); 
+    		flgs = setBit(flgs,3,mod == MT_OQPSK); 
     		flgs = setBit(flgs,4,mmon > 0);
-    		flgs = setBit(flgs,5,mod == 1 && midx > 0.0);
+    		flgs = setBit(flgs,5,mod == MT_CW && midx > 0.0);
     		// The user frame divider is given in output samples, so it is converted to core
     		// samples and stored minus one.
     		if (fbd > 0) { mfbd = fbd/ups-1; }
@@ -553,7 +550,6 @@ public class AWG extends CoreFactory {
 			CoreCommon.CxFloat xlv = CoreCommon.CxFloat.stk();
 			CoreCommon.CxFloat sym = CoreCommon.CxFloat.stk();
 			CoreCommon.CxFloat cm = CoreCommon.CxFloat.stk();
-			CoreCommon.CxFloat vsc = CoreCommon.CxFloat.stk();
 			CoreCommon.CxFloat cv = CoreCommon.CxFloat.stk();
 			CoreCommon.CxFloat cv1 = CoreCommon.CxFloat.stk();
 			CoreCommon.CxFloat cvo = CoreCommon.CxFloat.stk();
@@ -617,19 +613,16 @@ public class AWG extends CoreFactory {
 	    			for (int tap=0; tap < ntot; tap++) {
 	    				CoreCommon.CxFloat cs = CoreCommon.CxFloat.stk();
 	    				CoreCommon.CxFloat cv2 = CoreCommon.CxFloat.stk();
-	    				CoreCommon.CxFloat cvt = CoreCommon.CxFloat.stk();
 	    				rft.getrNc(lfps,tap,h8,cs);
 	    				vd.get(tap,cv2);
-	    				cvt = cv2;
-	    				cm.x += cs.x*cvt.x;
-	    				cm.y += cs.y*cvt.y;
+	    				cm.x += cs.x*cv2.x;
+	    				cm.y += cs.y*cv2.y;
 					}
 	    		}
-	    		vsc = cm;
 	    		float phz = d2f(p+dp); 
 	    		p = frac(p+dp);
 	    		sincoscf(phz,cv);
-	    		mulcc(vsc,cv,cv1);
+	    		mulcc(cm,cv,cv1);
 	    		// fbd0 and ifbd count the frame boundary divider through mfbd+1 samples; fbd0 is
 	    		// not otherwise read in this loop.
 	    		fbd0 = ifbd == mfbd;
