@@ -46,44 +46,36 @@ public class FEC extends CoreFactory {
 	        len=0; mfr=0; alg=0; upp=0; scr=-1; bpw=-1; lrsp=0; lrsc=0;
 	        return 0;
 	    }
-		public int set(String uk_name, CoreComponent.Value v) {
-			if (isMatch(uk_name,"S:ALG")) {
-				alg = v.toItem("NONE,REP1,REP2,REP3,HAM74,HAM84,HAM128,"+
-					"GLY2412,SD2216,SD3932,SD7264,"+
-					"V27,V27P12,V27P23,V27P34,V27P45,V27P56,V27P67,V27P78,"+
-					"V29,V29P12,V29P23,V29P34,V29P45,V29P56,V29P67,V29P78,"+
-					"V39,V615,TCM,TCM23,DTCM23");
-			} else if (isMatch(uk_name,"S:FEC")) {
-				alg = v.toItem("NONE,REP1,REP2,REP3,HAM74,HAM84,HAM128,"+
-					"GLY2412,SD2216,SD3932,SD7264,"+
-					"V27,V27P12,V27P23,V27P34,V27P45,V27P56,V27P67,V27P78,"+
-					"V29,V29P12,V29P23,V29P34,V29P45,V29P56,V29P67,V29P78,"+
-					"V39,V615,TCM,TCM23,DTCM23");
-			} else if (isMatch(uk_name,"S:SCR")) {
-				scr = v.toItem("NONE,LRS,V35,IES");
-			} else if (isMatch(uk_name,"L:LEN")) {
+		public int set(String name, CoreComponent.Value v) {
+			if (isMatch(name,"S:ALG")) {
+				alg = v.toItem(fecList);
+			} else if (isMatch(name,"S:FEC")) {
+				alg = v.toItem(fecList);
+			} else if (isMatch(name,"S:SCR")) {
+				scr = v.toItem(scrList);
+			} else if (isMatch(name,"L:LEN")) {
 				len = v.toL();
-			} else if (isMatch(uk_name,"L:BPW")) {
+			} else if (isMatch(name,"L:BPW")) {
 				bpw = v.toL();
-			} else if (isMatch(uk_name,"L:LRSP")) {
+			} else if (isMatch(name,"L:LRSP")) {
 				lrsp = v.toL();
-			} else if (isMatch(uk_name,"L:LRSI")) {
+			} else if (isMatch(name,"L:LRSI")) {
 				lrsc = v.toL();
-			} else if (isMatch(uk_name,"L:VFLG")) {
+			} else if (isMatch(name,"L:VFLG")) {
 				//viterbi flags
-			} else if (isMatch(uk_name,"L:ERRS")) {
+			} else if (isMatch(name,"L:ERRS")) {
 				errs = v.toL();
-			} else if (isMatch(uk_name,"L:UPP")) {
+			} else if (isMatch(name,"L:UPP")) {
 				upp = v.toL();
-			} else return super.set(uk_name,v);
+			} else return super.set(name,v);
 			return 0;
 		}
-		public int get(String uk_name, CoreComponent.Value v) {
-			if (isMatch(uk_name,"L:ALG")) v.fromL(alg);
-			else if (isMatch(uk_name,"L:LEN")) v.fromL(len);
-			else if (isMatch(uk_name,"L:SCR")) v.fromL(scr);
-			else if (isMatch(uk_name,"L:ERRS")) v.fromL(errs);
-			else return super.get(uk_name,v);
+		public int get(String name, CoreComponent.Value v) {
+			if (isMatch(name,"L:ALG")) v.fromL(alg);
+			else if (isMatch(name,"L:LEN")) v.fromL(len);
+			else if (isMatch(name,"L:SCR")) v.fromL(scr);
+			else if (isMatch(name,"L:ERRS")) v.fromL(errs);
+			else return super.get(name,v);
 			return 0;
 		}
 		public int open() {
@@ -95,18 +87,18 @@ public class FEC extends CoreFactory {
 	        gmask=(1<<ilen)-1; ifr=0; shft=0; ipunc=mpunc; scrv=0;
 			// Unset scrambler (-1) defaults to LRS (1) when there is no FEC and to NONE (0)
 			// otherwise.
-			flgs=0; if (scr < 0) scr = alg == 0 ? 1 : 0;
-			if (scr > 1) {
+			flgs=0; if (scr < 0) scr = alg == FEC_NONE ? SCR_LRS : SCR_NONE;
+			if (scr > SCR_LRS) {
 				flgs |= 1<<2; // V35/IES scrambler
-				if (alg==0) ilen=olen=1; // plain scrambling =1:1
+				if (alg==FEC_NONE) ilen=olen=1; // plain scrambling =1:1
 			}
 			// With no FEC and no V35/IES scrambler, words are copied 32 bits at a time with no LUT
 			// lookup.
-			if (alg==0 && scr<=1) { flgs |= 1<<0; ilen=olen=32; } // bypass
+			if (alg==FEC_NONE && scr<=SCR_LRS) { flgs |= 1<<0; ilen=olen=32; } // bypass
 			// resync on frame boundaries if length is given
 			if (len > 0) { flgs |= 1<<1; mfr=len-1; }
 			if (bpw==0) flgs |= 1<<3; // generate LRS sequence as input
-			if (alg >= 29) flgs |= 1<<4; // TCM modes
+			if (alg >= FEC_TCM) flgs |= 1<<4; // TCM modes
 			// A period of 0 or -1 selects the default LRS period LRSPM.
 			if (lrsp == 0 || lrsp == -1) lrsp = LRSPM;
 			// Must run after flgs is final, since it shrinks the LUT only when the bypass bit is

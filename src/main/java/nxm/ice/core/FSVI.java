@@ -46,24 +46,24 @@ public class FSVI extends CoreFactory {
 			frame=256; flags=0;
 		    scale=1;vadd=0;vmin=1;nexp=1;navg=1; return 0;
 		}
-		public int set(String uk_name, CoreComponent.Value v) {
-			if (isMatch(uk_name,"L:FRAME")) { frame=v.toL(); }
-			else if (isMatch(uk_name,"L:NEXP")) { nexp=v.toL(); setPz(); }
-			else if (isMatch(uk_name,"L:NAVG")) { navg=v.toL(); setPz(); }
-			else if (isMatch(uk_name,"L:NPKP")) { npkp=v.toL(); setPz(); }
-			else if (isMatch(uk_name,"F:SCALE")) { scale=v.toF(); setPz(); }
-			else if (isMatch(uk_name,"F:VADD")) { vadd=v.toF(); }
-			else if (isMatch(uk_name,"F:VMIN")) { vmin=v.toF(); }
-			else if (isMatch(uk_name,"L:FLAGS")) { flags=v.toL(); }
-			else if (isMatch(uk_name,"S:FLAGS")) { flags=v.toMask(flgList); }
-			else if (isMatch(uk_name,"L:RESET")) { doReset=true; }
-			else return super.set(uk_name, v);
+		public int set(String name, CoreComponent.Value v) {
+			if (isMatch(name,"L:FRAME")) { frame=v.toL(); }
+			else if (isMatch(name,"L:NEXP")) { nexp=v.toL(); setPz(); }
+			else if (isMatch(name,"L:NAVG")) { navg=v.toL(); setPz(); }
+			else if (isMatch(name,"L:NPKP")) { npkp=v.toL(); setPz(); }
+			else if (isMatch(name,"F:SCALE")) { scale=v.toF(); setPz(); }
+			else if (isMatch(name,"F:VADD")) { vadd=v.toF(); }
+			else if (isMatch(name,"F:VMIN")) { vmin=v.toF(); }
+			else if (isMatch(name,"L:FLAGS")) { flags=v.toL(); }
+			else if (isMatch(name,"S:FLAGS")) { flags=v.toMask(flgList); }
+			else if (isMatch(name,"L:RESET")) { doReset=true; }
+			else return super.set(name, v);
 			return 0;
 		}
-		public int get(String uk_name, CoreComponent.Value v) {
-			if (isMatch(uk_name,"L:FRAME")) { v.fromL(frame); }
-			else if (isMatch(uk_name,"L:NEXP")) { v.fromL(nexp); }
-			else return super.get(uk_name, v);
+		public int get(String name, CoreComponent.Value v) {
+			if (isMatch(name,"L:FRAME")) { v.fromL(frame); }
+			else if (isMatch(name,"L:NEXP")) { v.fromL(nexp); }
+			else return super.get(name, v);
 			return 0;
 		}
 		public int open() {

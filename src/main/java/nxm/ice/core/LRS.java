@@ -31,14 +31,14 @@ public class LRS extends CoreFactory {
 		float fscl;
 		CoreCommon.CxFloat vi[],vo[];
 		boolean neg;
-		public int set(String uk_name, CoreComponent.Value v) {
-			if (isMatch(uk_name,"L:GAIN")) { gain=v.toL(); }
-			else return super.set(uk_name, v);
+		public int set(String name, CoreComponent.Value v) {
+			if (isMatch(name,"L:GAIN")) { gain=v.toL(); }
+			else return super.set(name, v);
 			return 0;
 		}
-		public int get(String uk_name, CoreComponent.Value v) {
-			if (isMatch(uk_name,"L:GAIN")) { v.fromL(gain); }
-			else return super.get(uk_name, v);
+		public int get(String name, CoreComponent.Value v) {
+			if (isMatch(name,"L:GAIN")) { v.fromL(gain); }
+			else return super.get(name, v);
 			return 0;
 		}
 		public int iLRS(int lrsx) {

@@ -57,19 +57,19 @@ public class MFPP extends CoreFactory {
 		public int init() {
 			thresh = 2.0f; frame = 256; ntop = MWIN; tmin = 0.f; return 0;
 		}
-		public int set(String uk_name, CoreComponent.Value v) {
-			if (isMatch(uk_name,"L:FRAME")) { frame=v.toL(); }
-			else if (isMatch(uk_name,"L:WIDTH")) { nwin=v.toL(); }
-			else if (isMatch(uk_name,"L:NTOP")) { ntop=v.toL(); }
-			else if (isMatch(uk_name,"F:THRESH")) { thresh=v.toF(); }
-			else if (isMatch(uk_name,"F:TMIN")) { tmin=v.toF(); }
-			else if (isMatch(uk_name,"S:FLAGS")) { flags=v.toMask(flgList); }
-			else return super.set(uk_name, v); return 0;
+		public int set(String name, CoreComponent.Value v) {
+			if (isMatch(name,"L:FRAME")) { frame=v.toL(); }
+			else if (isMatch(name,"L:WIDTH")) { nwin=v.toL(); }
+			else if (isMatch(name,"L:NTOP")) { ntop=v.toL(); }
+			else if (isMatch(name,"F:THRESH")) { thresh=v.toF(); }
+			else if (isMatch(name,"F:TMIN")) { tmin=v.toF(); }
+			else if (isMatch(name,"S:FLAGS")) { flags=v.toMask(flgList); }
+			else return super.set(name, v); return 0;
 		}
-		public int get(String uk_name, CoreComponent.Value v) {
-			if (isMatch(uk_name,"L:FRAME")) { v.fromL(frame); }
-			else if (isMatch(uk_name,"L:WIDTH")) { v.fromL(nwin); }
-			else return super.get(uk_name, v); return 0;
+		public int get(String name, CoreComponent.Value v) {
+			if (isMatch(name,"L:FRAME")) { v.fromL(frame); }
+			else if (isMatch(name,"L:WIDTH")) { v.fromL(nwin); }
+			else return super.get(name, v); return 0;
 		}
 		public int open() {
 			// StatBuf is made with OWIN, so it holds at most 64 samples.

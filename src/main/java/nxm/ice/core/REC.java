@@ -75,19 +75,13 @@ public class REC extends CoreFactory {
 		// set configuration parameters
 		public int set(String svar, CoreComponent.Value val) {
 			if (isMatch(svar, "S:ALG"))
-				alg = val.toItem("NONE,REP1,REP2,REP3,HAM74,HAM84,HAM128,GLY2412,"
-						+ "SD2216,SD3932,SD7264,V27,V27P12,V27P23,V27P34,V27P45,V27P56,"
-						+ "V27P67,V27P78,V29,V29P12,V29P23,V29P34,V29P45,V29P56,V29P67,"
-						+ "V29P78,V39,V615,TCM,TCM23,DTCM23");
+				alg = val.toItem(fecList);
 			else if (isMatch(svar, "S:FEC"))
-				alg = val.toItem("NONE,REP1,REP2,REP3,HAM74,HAM84,HAM128,GLY2412,"
-						+ "SD2216,SD3932,SD7264,V27,V27P12,V27P23,V27P34,V27P45,V27P56,"
-						+ "V27P67,V27P78,V29,V29P12,V29P23,V29P34,V29P45,V29P56,V29P67,"
-						+ "V29P78,V39,V615,TCM,TCM23,DTCM23");
+				alg = val.toItem(fecList);
 			else if (isMatch(svar, "L:BPW"))
-				bpw = (int) val.toL();
+				bpw = val.toL();
 			else if (isMatch(svar, "L:UPP"))
-				upp = (int) val.toL();
+				upp = val.toL();
 			else
 				return super.set(svar, val);
 			return 0;
@@ -110,7 +104,7 @@ public class REC extends CoreFactory {
 			// Item 30 in the ALG list is TCM23, so each read takes 3 bits and bit 0x4 is added to
 			// the decoder flags; every other algorithm keeps the BPW value given as an option, 2
 			// by default.
-			if (alg == 30) { // TCM23 takes 3 bits per input word
+			if (alg == FEC_TCM23) { // TCM23 takes 3 bits per input word
 				bpw = 3;
 				vflg |= 0x4;
 			}
@@ -128,7 +122,7 @@ public class REC extends CoreFactory {
 		// data processing
 		public int process(CoreComponent.Stream sin, CoreComponent.Stream sout) {
 
-			int bits, dbits;
+			int dbits;
 			int di, evl, nerrs;
 
 			// Runs only while input can be read and output can be written, so a short input or a
@@ -145,9 +139,8 @@ public class REC extends CoreFactory {
 				nerrs = getBits(evl, 27, 24);
 
 				// produce slices
-				bits = evl;
 				// The whole packed word is passed, but only its low dbits bits are written out.
-				sout.wrBits(dbits, bits);
+				sout.wrBits(dbits, evl);
 
 				// statistics
 				tbits += dbits;

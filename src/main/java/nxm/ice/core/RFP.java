@@ -103,29 +103,25 @@ public class RFP extends CoreFactory {
 		// set configuration parameters
 		public int set(String svar, CoreComponent.Value val) {
 			if (isMatch(svar, "S:RFP"))
-				rfp = val.toItem("NONE,ICE,ETH,DVBS,DVBX,GSM");
+				rfp = val.toItem(rfpList);
 			else if (isMatch(svar, "S:FEC"))
-				fec = val.toItem("NONE,REP1,REP2,REP3,HAM74,HAM84,HAM128,GLY2412,"
-						+ "SD2216,SD3932,SD7264," + "V27,V27P12,V27P23,V27P34,V27P45,"
-						+ "V27P56,V27P67,V27P78," + "V29,V29P12,V29P23,V29P34,V29P45,"
-						+ "V29P56,V29P67,V29P78," + "V39,V615,"
-						+ "TCM,TCM23,DTCM23");// TCM trellis types
+				fec = val.toItem(fecList);
 			else if (isMatch(svar, "S:SCR"))
-				scr = val.toItem("NONE,LRS,V35,IES");
+				scr = val.toItem(scrList);
 			else if (isMatch(svar, "L:BPW"))
-				bpw = (int) val.toL();
+				bpw = val.toL();
 			else if (isMatch(svar, "L:LRSP"))
-				lrsp = (int) val.toL();
+				lrsp = val.toL();
 			else if (isMatch(svar, "L:LRSI"))
-				lrsi = (int) val.toL();
+				lrsi = val.toL();
 			else if (isMatch(svar, "L:LRSL"))
-				lrsl = (int) val.toL();
+				lrsl = val.toL();
 			else if (isMatch(svar, "L:VFLG"))
 				;
 			else if (isMatch(svar, "L:ERRS"))
-				errs = (int) val.toL();
+				errs = val.toL();
 			else if (isMatch(svar, "L:UPP"))
-				upp = (int) val.toL();
+				upp = val.toL();
 			else
 				return super.set(svar, val);
 			return 0;
@@ -173,19 +169,19 @@ public class RFP extends CoreFactory {
 			flgs = 0;
 			// A negative SCR means no value was set; the scrambler then defaults to LRS (1)
 			// without FEC and to NONE (0) with FEC.
-			scr = (scr >= 0) ? scr : fec == 0 ? 1 : 0;
-			if (scr > 1) {
+			scr = (scr >= 0) ? scr : fec == FEC_NONE ? SCR_LRS : SCR_NONE;
+			if (scr > SCR_LRS) {
 				flgs |= 0x4;
-				if (fec == 0)
+				if (fec == FEC_NONE)
 					ilen = olen = 1;
 			}
 			// Without framing, FEC or a feedback scrambler, and with real input, whole 32-bit
 			// words pass straight through.
-			if (rfp == 0 && fec == 0 && scr <= 1 && bpw != 0)
+			if (rfp == RFP_NONE && fec == FEC_NONE && scr <= SCR_LRS && bpw != 0)
 				flgs |= 0x1;
 			if (bpw == 0)
 				flgs |= 0x8;
-			if (fec >= 29)
+			if (fec >= FEC_TCM)
 				flgs |= 0x10; // alternative conv fec
 			if (getBit(flgs, 0))
 				ilen = olen = BW;
@@ -239,7 +235,6 @@ public class RFP extends CoreFactory {
 					bi = sin.rdL();
 					crc = crc ^ bi;
 				}
-				;
 
 				// first word of the frame resets the scrambler
 				boolean rfirst = iseq < BW;
@@ -252,7 +247,6 @@ public class RFP extends CoreFactory {
 					sout.wrBits(BW, bi);
 					continue;
 				}
-				;
 
 				// scrambler
 				int fb22 = getBits(bi, 0, 0)

@@ -57,21 +57,21 @@ public class TFDD extends CoreFactory {
 		public int set(String svar, CoreComponent.Value val)
 		{
 			if(isMatch(svar,"L:RATE"))
-				irate = (int)val.toL();		
+				irate = val.toL();		
 			else if(isMatch(svar,"L:ORATE"))
-				orate = (int)val.toL();		
+				orate = val.toL();		
 			else if(isMatch(svar,"D:FREQ"))
 				fcny = 2.*val.toD() / irate;		
 			else if(isMatch(svar,"D:FCNY"))
 				fcny = val.toD();		
 			else if(isMatch(svar,"L:DEC"))
-				dec = (int)val.toL();		
+				dec = val.toL();		
 			else if(isMatch(svar,"D:RATIO"))
 				ratio = val.toD();		
 			else if(isMatch(svar,"L:GAIN"))
-				gain = (int)val.toL();		
+				gain = val.toL();		
 			else if(isMatch(svar,"L:FLAGS"))
-				flags = (int)val.toL();		
+				flags = val.toL();		
 			else 
 				return super.set(svar,val);
 			
