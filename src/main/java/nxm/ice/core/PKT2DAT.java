@@ -193,7 +193,7 @@ public class PKT2DAT extends CoreFactory
 			int     maxseq= getBits (flags   ,15,12);
 			// With PT_NONE and no Gate flag, packets are parsed and consumed but nothing reaches
 			// out.
-			boolean bgate = pkty==PT_NONE & !getBit(flags,1);	// backdoor gate mode
+			boolean bgate = pkty==PT_NONE & !gate;	// backdoor gate mode
 			boolean isUDP = pkty==PT_UDP;		// force UDP
 			boolean isICE =(pkty==PT_AUTO | pkty==PT_ICE);
 			boolean isSDDS=(pkty==PT_AUTO | pkty==PT_SDDS);
@@ -223,7 +223,7 @@ public class PKT2DAT extends CoreFactory
 				// Ethertype byte-swapped in bits 31..16, so 0x0800 reads as IP=8 and 0x0806 as
 				// ARP=0x608.
 				int   p     = buffer.getL(16);	// Ethernet Protocol
-				boolean isEth =	getBits(p,31,16) == ARP;	// ARP
+				boolean isARP =	getBits(p,31,16) == ARP;
 				boolean isIP  =	getBits(p,31,16) == IP;		// IP
 				p     = buffer.getL(28);	// IP protocol
 				boolean isUDPp= isIP & (getBits(p,15,8  )==UDP );
@@ -328,7 +328,7 @@ public class PKT2DAT extends CoreFactory
 					counts= setBits(counts,23,20, getBits(counts,23,20)+1);
 				}
 				else
-				if(isEth)
+				if(isARP)
 				{	if(bswap4(buffer.getL(44)) == myip)	// ARP Target IP address
 					{	restyp = RES_ARP;
 						counts= setBits(counts,27,24, getBits(counts,27,24)+1);

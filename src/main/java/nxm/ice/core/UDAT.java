@@ -468,7 +468,6 @@ public class UDAT extends CoreFactory
          boolean anySid  = getBit(flags, PF_ANYSID);
          boolean    fb3  = getBit(flags, PF_FB3);
          boolean   ctxf  = getBit(flags, PF_CTXF);
-         boolean  bypas  = getBit(flags, PF_BYPASS);
          boolean chkOuid = getBit(flags, PF_OUID);
          boolean    xSR  = getBit(flags, PF_XSR);
          boolean    xIF  = getBit(flags, PF_XIF);
@@ -478,12 +477,10 @@ public class UDAT extends CoreFactory
          boolean   none  = (pkty == PT_NONE);
          boolean   noop  = (pkty == PT_NOOP);
          boolean    ice  = (pkty == PT_AUTO || pkty == PT_ICE);
-         boolean   sdds  = (pkty == PT_SDDS);
          boolean    vrt  = (pkty == PT_AUTO || pkty >= PT_VRT);
 
 
          boolean   rok   = ibuf.rok;
-         int       pinc  = this.pinc;
          boolean rhaveL  = (length > 0);
          boolean rroomL  = (length < 256);
          // At most 256 words are copied or dropped per call, and none when the input is not
@@ -516,7 +513,7 @@ public class UDAT extends CoreFactory
 
          // Time at the end of a full 256-word block. It decides whether the next stamp or the
          // second boundary falls inside this call.
-         long    endPsec = cpsec  +  (this.pinc << 8);
+         long    endPsec = cpsec  +  (pinc << 8);
          boolean haveDnc = (endPsec > npsec);
          boolean haveMax = (endPsec > mpsec);
          boolean doPad   = (fillReq | nextTim | nextLat) & (!noop & !none);
@@ -524,10 +521,9 @@ public class UDAT extends CoreFactory
          // Pad length in picoseconds, in priority order. First the end of the current second, then
          // the next packet's time stamp if it falls within this block, else a full 256-word block
          // (25,600,000 ps at pinc 100000).
-         int     avail   = (haveMax ? l2i(mpsec - cpsec) : (doNext ? l2i(npsec - cpsec) : (this.pinc << 8)));
-         long    delta   = (this.pinc << 3);
+         int     avail   = (haveMax ? l2i(mpsec - cpsec) : (doNext ? l2i(npsec - cpsec) : (pinc << 8)));
+         long    delta   = (pinc << 3);
 
-         int     EECLFDSU = 0;
          int     pubits = 0;
          int     nSid   = 0;
          int     SOS    = 0;
@@ -537,9 +533,9 @@ public class UDAT extends CoreFactory
          int     fixInc    = 0;
 
          int     nBytes    = 0;
-         int     sdds_h1   = 0;
-         int     sdds_h2   = 0;
-         int     sdds_h3   = 0;
+         int     hdr1      = 0;
+         int     hdr2      = 0;
+         int     hdr3      = 0;
 
 
          if ((halo.vbpr & 2) != 0)   System.out.printf("Top  Cur w=%08x p=%012x  Nxt w=%08x p=%012x  Counts=%x Pad=%x Fill=%x Drop=%x rOk=%x wOk=%x cnt=%d\n", 
@@ -557,7 +553,7 @@ public class UDAT extends CoreFactory
             // obuf.wok is false or i is used up. Pad words therefore always come in groups of 3.
             while ((obuf.wok  &  (i > 0))   ||   (SOS != 0))
                {
-               cpsec += this.pinc;
+               cpsec += pinc;
                SOS    = (fb3 ? (SOS == 2 ? 0 : SOS+1) : 0);
                fixInc = (ifix == mfix ? fixInc + nfix : fixInc);
                ifix   = (ifix == mfix ? 0      : ifix + 1);
@@ -566,7 +562,7 @@ public class UDAT extends CoreFactory
                // flag 1.
                obuf.wrLCS(pubits,  (i < delta ? 1 : 0),  0);
 
-               i   -= this.pinc;
+               i   -= pinc;
                }
 
             // Pad events count in bits 15..12. Copied packets use 3..0, sequence breaks 7..4,
@@ -582,7 +578,7 @@ public class UDAT extends CoreFactory
 
             while (obuf.wok  &  (i < rLen))
                {
-               cpsec += this.pinc;
+               cpsec += pinc;
                fixInc = (ifix == mfix ? fixInc + nfix : fixInc);
                ifix   = (ifix == mfix ? 0 : ifix + 1);
 
@@ -617,25 +613,25 @@ public class UDAT extends CoreFactory
             pstate   = 4;
 
             copyLen  = 0;
-            sdds_h1  = ibuf.getL(0);
-            sdds_h2  = ibuf.getL(4);
-            sdds_h3  = ibuf.getL(8);
+            hdr1     = ibuf.getL(0);
+            hdr2     = ibuf.getL(4);
+            hdr3     = ibuf.getL(8);
 
             // OUID is checked only when PF_OUID is set and bit 3 of the header is set. Type 0x18
             // otherwise must carry DIFI, not ouid.
-            boolean anyOuid  = !(chkOuid & getBit(sdds_h1, 3));
-            boolean hasCid   = getBit(sdds_h1, 3);
-            boolean sidInH2  = (getBits(sdds_h1, 6, 5) > 1 ? true : getBit(sdds_h1, 4));
+            boolean anyOuid  = !(chkOuid & getBit(hdr1, 3));
+            boolean hasCid   = getBit(hdr1, 3);
+            boolean sidInH2  = (getBits(hdr1, 6, 5) > 1 || getBit(hdr1, 4));
             // Header words arrive in the opposite byte order to sid and ouid, so fields are
             // swapped before every comparison.
-            boolean sidMatch = (bswap2(sidInH2 ? getBits(sdds_h2, 31, 16) : getBits(sdds_h3, 15, 0)) == sid);
+            boolean sidMatch = (bswap2(sidInH2 ? getBits(hdr2, 31, 16) : getBits(hdr3, 15, 0)) == sid);
 
-            boolean type1C   = (getBits(sdds_h1, 7, 0) == 0x1C) & ((bswap4(sdds_h3) == ouid) | anyOuid);
-            boolean type08   = (getBits(sdds_h1, 7, 0) == 0x08) & ((bswap4(sdds_h2) == ouid) | anyOuid);
-            boolean type18   = (getBits(sdds_h1, 7, 0) == 0x18) & ((bswap4(sdds_h3) == DIFI) | anyOuid);
-            boolean type49   = (getBits(sdds_h1, 7, 0) == 0x49) & ((bswap4(sdds_h3) == ouid) | anyOuid);
+            boolean type1C   = (getBits(hdr1, 7, 0) == 0x1C) & ((bswap4(hdr3) == ouid) | anyOuid);
+            boolean type08   = (getBits(hdr1, 7, 0) == 0x08) & ((bswap4(hdr2) == ouid) | anyOuid);
+            boolean type18   = (getBits(hdr1, 7, 0) == 0x18) & ((bswap4(hdr3) == DIFI) | anyOuid);
+            boolean type49   = (getBits(hdr1, 7, 0) == 0x49) & ((bswap4(hdr3) == ouid) | anyOuid);
 
-            boolean hMatchIce = (ice & (sdds_h1 == 0x676665));
+            boolean hMatchIce = (ice & (hdr1 == 0x676665));
             boolean hMatchDat = (vrt & (type1C | type08 | type18) & (sidMatch | anySid));
             boolean hMatchCtx = (vrt & type49 & (sidMatch | anySid));
 
@@ -644,9 +640,9 @@ public class UDAT extends CoreFactory
             if (hMatchIce)    //-- ICE packet
                {
                nBytes  = 64;
-               nSid    = getBits(sdds_h2, 7, 0);
-               int frameLen = getBits(sdds_h3, 13, 0);
-               copyLen = getBits(sdds_h3, 13, 0);
+               nSid    = getBits(hdr2, 7, 0);
+               int frameLen = getBits(hdr3, 13, 0);
+               copyLen = frameLen;
                sid     = getBits(ibuf.getL(12), 31, 16);
                int nFrames = getBits(ibuf.getL(16), 27, 24);
 
@@ -658,18 +654,18 @@ public class UDAT extends CoreFactory
 
             else if (hMatchDat)    //-- Data packet
                {
-               int ird  = (getBit(sdds_h1, 2) ? 4 : 0);
+               int ird  = (getBit(hdr1, 2) ? 4 : 0);
                nBytes   = (!hasCid ? 20 : (!sidInH2 ? 24 : 28));
-               nSid     = getBits(sdds_h1, 11, 8);
+               nSid     = getBits(hdr1, 11, 8);
                nseq    &= 0xF;
                // Size field is in 32-bit words, byte-swapped, minus header and optional trailer. A
                // 512-word packet with a 28-byte header and bit 2 set gives 2048 - 28 - 4 = 2016
                // bytes, i.e. length 504 words.
-               copyLen  = (bswap2(getBits(sdds_h1, 31, 16)) << 2) - nBytes - ird;
+               copyLen  = (bswap2(getBits(hdr1, 31, 16)) << 2) - nBytes - ird;
 
-               int     sdds_h4 = ibuf.getL(12);
-               boolean swapOk  = (type1C ? getBit(sdds_h4, 22) : (type08 ? getBit(sdds_h3, 22) : true));
-               int     nb      = (type1C ? getBits(sdds_h4, 27, 24) : (type08 ? getBits(sdds_h3, 27, 24) : dbps));
+               int     hdr4    = ibuf.getL(12);
+               boolean swapOk  = (type1C ? getBit(hdr4, 22) : (type08 ? getBit(hdr3, 22) : true));
+               int     nb      = (type1C ? getBits(hdr4, 27, 24) : (type08 ? getBits(hdr3, 27, 24) : dbps));
 
                if (time)
                   {
@@ -696,7 +692,7 @@ public class UDAT extends CoreFactory
                pstate = 5;
                // Only bits 31..24 of the first word are used, so a context packet is taken as at
                // most 255 words.
-               nBytes = getBits(sdds_h1, 31, 24) << 2;
+               nBytes = getBits(hdr1, 31, 24) << 2;
                int coff   = (hasCid  ?  28  :  20);
 
 
@@ -826,12 +822,6 @@ public class UDAT extends CoreFactory
 
          if (pass == 0)
             {
-            counts = counts;
-            cwsec  = cwsec;
-            cpsec  = cpsec;
-            nwsec  = nwsec;
-            npsec  = npsec;
-
             if ((halo.vbpr & 2) != 0)   System.out.printf("Upd  Counts=%x   Nxt w=%08x p=%012x   Cur w=%08x p=%012x   pstate=%d cnt=%d pass=%d\n", counts, nwsec, npsec, cwsec, cpsec, pstate, 0, pass);
             }
 
